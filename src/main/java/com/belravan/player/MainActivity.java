@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
         // ---- Zamanlı kayıt (alarm + servis); liste yerelde saklanır ----------
         @JavascriptInterface public String recList() { return RecStore.list(MainActivity.this); }
         @JavascriptInterface public String recSchedule(String url, String ch, double s, double e) {
-            return RecStore.schedule(MainActivity.this, url, ch, (long) s, (long) e);
+            return RecStore.schedule(MainActivity.this, ch, url, (long) s, (long) e);
         }
         @JavascriptInterface public void recDelete(String id, boolean cancel) {
             RecStore.delete(MainActivity.this, id, cancel);
