@@ -73,6 +73,11 @@ public class RecTest {
 
     private JSONObject item(String id) { return RecStore.get(app, id); }
 
+    private String schedule(String name, String path, long start, long end) throws InterruptedException {
+        Thread.sleep(2);   // an id is the time of scheduling in ms
+        return RecStore.schedule(app, name, url(path), start, end);
+    }
+
     /** Runs RecService for the start request that the app made, as the system would. */
     private String runStartedService() {
         Intent start = shadowOf(app).getNextStartedService();
@@ -123,12 +128,12 @@ public class RecTest {
     @Test public void listSettlesAndDeleteRemoves() throws Exception {
         long now = System.currentTimeMillis();
         ShadowStatFs.registerStats(RecStore.dir(app), 100, 50, 40);
-        String missed = RecStore.schedule(app, "Past", url("/clip.ts"), now - 60000, now - 30000);
-        String stale = RecStore.schedule(app, "Stale", url("/clip.ts"), now - 300000, now - 200000);
+        String missed = schedule("Past", "/clip.ts", now - 60000, now - 30000);
+        String stale = schedule("Stale", "/clip.ts", now - 300000, now - 200000);
         RecStore.update(app, stale, "recording", -1);
         try (FileOutputStream o = new FileOutputStream(item(stale).getString("file"))) { o.write(new byte[123]); }
-        String future = RecStore.schedule(app, "Later", url("/clip.ts"), now + 60000, now + 120000);
-        String live = RecStore.schedule(app, "Live", url("/live.ts"), now, now + 60000);
+        String future = schedule("Later", "/clip.ts", now + 60000, now + 120000);
+        String live = schedule("Live", "/live.ts", now, now + 60000);
         shadowOf(app).clearStartedServices();
         Robolectric.buildService(RecService.class, new Intent(app, RecService.class).putExtra("id", live))
                 .create().startCommand(0, 1);

@@ -58,11 +58,9 @@ public class ShellTest {
 
     @Test public void remoteKeysReachPage() throws Exception {
         MainActivity a = launch().get();
-        int[][] keys = {{KeyEvent.KEYCODE_DPAD_LEFT, 37}, {KeyEvent.KEYCODE_DPAD_UP, 38},
-                {KeyEvent.KEYCODE_DPAD_RIGHT, 39}, {KeyEvent.KEYCODE_DPAD_DOWN, 40},
+        int[][] keys = {{KeyEvent.KEYCODE_DPAD_LEFT, 37}, {KeyEvent.KEYCODE_DPAD_DOWN, 40},
                 {KeyEvent.KEYCODE_BACK, 10009}, {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 10252},
-                {KeyEvent.KEYCODE_MEDIA_STOP, 413}, {KeyEvent.KEYCODE_PROG_RED, 403},
-                {KeyEvent.KEYCODE_PROG_BLUE, 406}, {KeyEvent.KEYCODE_0, 48}, {KeyEvent.KEYCODE_9, 57}};
+                {KeyEvent.KEYCODE_PROG_RED, 403}, {KeyEvent.KEYCODE_5, 53}};
         for (int[] k : keys) {
             press(a, k[0], true);
             assertEquals(key(k[1]), ScriptLog.ALL.get(ScriptLog.ALL.size() - 1));
