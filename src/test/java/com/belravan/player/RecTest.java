@@ -1,6 +1,7 @@
 package com.belravan.player;
 
 import static com.belravan.player.Shell.call;
+import static com.belravan.player.Shell.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -50,8 +50,7 @@ public class RecTest {
     /** Serves 1000 bytes at /clip.ts and a stream of 1000 bytes every 50 ms at /live.ts. */
     @Before public void setUp() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
+        server = Shell.serve(ex -> {
             boolean live = ex.getRequestURI().getPath().contains("live");
             ex.sendResponseHeaders(200, live ? 0 : 1000);
             try (OutputStream o = ex.getResponseBody()) {
@@ -62,7 +61,6 @@ public class RecTest {
                 }
             } catch (Exception stopped) { /* the recorder hung up */ }
         });
-        server.start();
         shell = Shell.launch().get();
         shadowOf(app).clearStartedServices();
     }
@@ -85,11 +83,6 @@ public class RecTest {
         assertEquals(RecService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(RecService.class, start).create().startCommand(0, 1);
         return start.getStringExtra("id");
-    }
-
-    private static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Thread.sleep(50);
-        return done.getAsBoolean();
     }
 
     @Test public void scheduledRecordingIsWritten() throws Exception {

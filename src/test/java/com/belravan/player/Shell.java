@@ -11,16 +11,15 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -89,17 +88,18 @@ final class Shell {
         return true;
     }
 
-    /** Serves body at every path on 127.0.0.1, but 404 to paths with "dead", which it counts. */
-    static HttpServer serve(byte[] body, AtomicInteger hits) throws Exception {
+    /** Starts a server on 127.0.0.1 that answers every path with the handler. */
+    static HttpServer serve(HttpHandler handler) throws Exception {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext("/", ex -> {
-            boolean dead = ex.getRequestURI().getPath().contains("dead");
-            if (dead) hits.incrementAndGet();
-            ex.sendResponseHeaders(dead ? 404 : 200, dead ? -1 : body.length);
-            try (OutputStream o = ex.getResponseBody()) { if (!dead) o.write(body); }
-        });
+        s.createContext("/", handler);
         s.start();
         return s;
+    }
+
+    /** Waits in real time, for at most 15 s, until done (for work on threads of the app's own). */
+    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        return done.getAsBoolean();
     }
 
     static String url(HttpServer s, String path) {

@@ -28,6 +28,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -137,8 +138,14 @@ public class ShellTest {
     private static String state(int id, String st) { return "NovaNativeEvent(" + id + ",'state','" + st + "'"; }
 
     @Test public void playbackSendsEvents() throws Exception {
-        AtomicInteger hits = new AtomicInteger();
-        HttpServer srv = Shell.serve(Shell.wav(4), hits);
+        AtomicInteger hits = new AtomicInteger();   // requests to the dead address, answered 404
+        byte[] wav = Shell.wav(4);
+        HttpServer srv = Shell.serve(ex -> {
+            boolean dead = ex.getRequestURI().getPath().contains("dead");
+            if (dead) hits.incrementAndGet();
+            ex.sendResponseHeaders(dead ? 404 : 200, dead ? -1 : wav.length);
+            try (OutputStream o = ex.getResponseBody()) { if (!dead) o.write(wav); }
+        });
         try {
             MainActivity a = launch().get();
             call(a, "open", 1, Shell.url(srv, "/a.wav"), 0, 0, 640, 360, 0.0, false, true);

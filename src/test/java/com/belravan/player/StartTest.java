@@ -38,7 +38,7 @@ public class StartTest {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().height);
 
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(am).peekNextScheduledAlarm() == null; i++) Thread.sleep(50);
+        Shell.waitFor(() -> shadowOf(am).peekNextScheduledAlarm() != null);
         assertEquals("stored recording re-armed", start, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
     }
 }
