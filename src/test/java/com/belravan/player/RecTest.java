@@ -106,7 +106,7 @@ public class RecTest {
         assertTrue(waitFor(() -> "done".equals(item(id).optString("status"))));
         assertTrue("reconnected after the clip ended", file.length() >= 2000);
         assertEquals(file.length(), item(id).getLong("size"));
-        assertFalse(RecService.isActive(id));
+        assertTrue("worker ends", waitFor(() -> !RecService.isActive(id)));   // it settles the item, then ends
     }
 
     @Test public void recordingStartsAtOnceOrFails() throws Exception {
