@@ -363,7 +363,10 @@ public class MainActivity extends Activity {
                     // Canlı yayın bittiyse yeniden bağlan.
                     if (sl.live) restart(id, sl);
                 }
-                else if (st == Player.STATE_READY) emitState(id, sl, p.getPlayWhenReady() ? "playing" : "paused");
+                else if (st == Player.STATE_READY) {
+                    sl.retries = 0;
+                    emitState(id, sl, p.getPlayWhenReady() ? "playing" : "paused");
+                }
             }
             @Override public void onIsPlayingChanged(boolean isPlaying) {
                 if (isPlaying) emitState(id, sl, "playing");

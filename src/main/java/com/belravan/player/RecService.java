@@ -222,6 +222,8 @@ public class RecService extends Service {
                             c.disconnect();
                             c = (HttpURLConnection) new URL(new URL(url), loc)
                                 .openConnection();
+                            c.setConnectTimeout(15000);
+                            c.setReadTimeout(20000);
                         }
                     }
                     try (InputStream in = c.getInputStream();

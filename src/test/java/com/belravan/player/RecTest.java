@@ -24,6 +24,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,27 +47,37 @@ public class RecTest {
     private final ShadowAlarmManager alarms =
             shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     private HttpServer server;
+    private final CountDownLatch ended = new CountDownLatch(1);
     private MainActivity shell;
 
-    /** Serves 1000 bytes at /clip.ts and a stream of 1000 bytes every 50 ms at /live.ts. */
+    /**
+     * Serves 1000 bytes at /clip.ts, a stream of 1000 bytes every 50 ms at /live.ts, and at /moved
+     * a 308 to /stall, which sends 1000 bytes and then nothing until the test ends.
+     */
     @Before public void setUp() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         server = Shell.serve(ex -> {
-            boolean live = ex.getRequestURI().getPath().contains("live");
-            ex.sendResponseHeaders(200, live ? 0 : 1000);
+            String path = ex.getRequestURI().getPath();
+            boolean live = path.contains("live");
+            if (path.contains("moved")) ex.getResponseHeaders().add("Location", "/stall");
+            ex.sendResponseHeaders(path.contains("moved") ? 308 : 200, path.contains("clip") ? 1000 : 0);
             try (OutputStream o = ex.getResponseBody()) {
                 for (int i = 0; i == 0 || live && i < 200; i++) {
                     o.write(new byte[1000]);
                     o.flush();
                     if (live) Thread.sleep(50);
                 }
+                if (path.contains("stall")) ended.await(60, TimeUnit.SECONDS);
             } catch (Exception stopped) { /* the recorder hung up */ }
         });
         shell = Shell.launch().get();
         shadowOf(app).clearStartedServices();
     }
 
-    @After public void tearDown() { server.stop(0); }
+    @After public void tearDown() {
+        ended.countDown();
+        server.stop(0);
+    }
 
     private String url(String path) { return Shell.url(server, path); }
 
@@ -116,6 +128,13 @@ public class RecTest {
         assertEquals("a start within 5 s starts at once", id, runStartedService());
         assertTrue(waitFor(() -> "failed".equals(item(id).optString("status"))));
         assertEquals(0, item(id).getLong("size"));
+
+        long later = System.currentTimeMillis();
+        String moved = (String) call(shell, "recSchedule", url("/moved"), "Moved", (double) later,
+                (double) (later + 1000));
+        assertEquals(moved, runStartedService());
+        assertTrue("a stalled redirected stream times out", waitFor(() -> "done".equals(item(moved).optString("status"))));
+        assertEquals(1000, item(moved).getLong("size"));
     }
 
     @Test public void listSettlesAndDeleteRemoves() throws Exception {

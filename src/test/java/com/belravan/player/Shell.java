@@ -96,9 +96,9 @@ final class Shell {
         return s;
     }
 
-    /** Waits in real time, for at most 15 s, until done (for work on threads of the app's own). */
+    /** Waits in real time, for at most 30 s, until done (for work on threads of the app's own). */
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) Thread.sleep(50);
         return done.getAsBoolean();
     }
 

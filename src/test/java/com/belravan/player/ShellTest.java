@@ -139,22 +139,22 @@ public class ShellTest {
 
     @Test public void playbackSendsEvents() throws Exception {
         AtomicInteger hits = new AtomicInteger();   // requests to the dead address, answered 404
+        AtomicInteger flaky = new AtomicInteger();  // requests to the flaky address: 1 in 5 served, the rest 404
         byte[] wav = Shell.wav(4);
         HttpServer srv = Shell.serve(ex -> {
-            boolean dead = ex.getRequestURI().getPath().contains("dead");
-            if (dead) hits.incrementAndGet();
+            String path = ex.getRequestURI().getPath();
+            boolean dead = path.contains("dead") || path.contains("flaky") && flaky.getAndIncrement() % 5 > 0;
+            if (path.contains("dead")) hits.incrementAndGet();
             ex.sendResponseHeaders(dead ? 404 : 200, dead ? -1 : wav.length);
             try (OutputStream o = ex.getResponseBody()) { if (!dead) o.write(wav); }
         });
         try {
             MainActivity a = launch().get();
+            // Paused before it is ready: Robolectric's audio output plays the whole clip at once.
             call(a, "open", 1, Shell.url(srv, "/a.wav"), 0, 0, 640, 360, 0.0, false, true);
-            assertTrue(pump(() -> ScriptLog.has(state(1, "playing"))));
-            assertTrue(pump(() -> ScriptLog.has("NovaNativeEvent(1,'time',")));
-            assertEquals("audio only has no surface", 0, Shell.videoLayer(a).getChildCount());
-
             call(a, "pause", 1);
             assertTrue(pump(() -> ScriptLog.has(state(1, "paused"))));
+            assertEquals("audio only has no surface", 0, Shell.videoLayer(a).getChildCount());
             call(a, "seek", 1, 2.5);
             call(a, "setMuted", 1, true);
             shadowOf(Looper.getMainLooper()).idle();
@@ -162,7 +162,8 @@ public class ShellTest {
             assertTrue(p.getCurrentPosition() >= 2500);
             assertEquals(0f, p.getVolume(), 0f);
             call(a, "play", 1);
-            assertTrue(pump(() -> ScriptLog.count(state(1, "playing")) == 2));
+            assertTrue(pump(() -> ScriptLog.has(state(1, "playing"))));
+            assertTrue(pump(() -> ScriptLog.has("NovaNativeEvent(1,'time',")));
             assertTrue(pump(() -> ScriptLog.has(state(1, "ended"))));
 
             call(a, "open", 2, Shell.url(srv, "/a.wav"), 0, 0, 640, 360, 0.0, false, false);
@@ -178,6 +179,10 @@ public class ShellTest {
             call(a, "open", 4, Shell.url(srv, "/dead"), 0, 0, 640, 360, 0.0, true, true);
             assertTrue(pump(() -> ScriptLog.has(state(4, "error"))));
             assertEquals("a live stream is opened again 3 times", 4 * once, hits.get() - once);
+
+            call(a, "open", 5, Shell.url(srv, "/flaky"), 0, 0, 640, 360, 0.0, true, true);
+            assertTrue(pump(() -> flaky.get() >= 15 || ScriptLog.has(state(5, "error"))));
+            assertFalse("each recovery starts the count again", ScriptLog.has(state(5, "error")));
         } finally {
             srv.stop(0);
         }
