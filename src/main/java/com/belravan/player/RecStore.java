@@ -233,7 +233,7 @@ public final class RecStore {
 
     private static PendingIntent pi(Context ctx, String id) {
         Intent it = new Intent(ctx, RecReceiver.class)
-            .setAction("com.belravan.player.REC_START").putExtra("id", id);
+            .setAction(RecReceiver.ACTION_START).putExtra("id", id);
         int flags = (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)
             | PendingIntent.FLAG_UPDATE_CURRENT;
         // PendingIntent matching ignores extras, so the id's hash as request code keeps one alarm
