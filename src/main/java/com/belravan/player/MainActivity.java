@@ -489,12 +489,12 @@ public class MainActivity extends Activity {
                 try {
                     startActivity(new android.content.Intent(
                             android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            android.net.Uri.parse("package:" + getPackageName())));
+                            Uri.parse("package:" + getPackageName())));
                 } catch (Exception e) {
                     try {
                         startActivity(new android.content.Intent(
                                 android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                android.net.Uri.parse("package:" + getPackageName())));
+                                Uri.parse("package:" + getPackageName())));
                     } catch (Exception ignored) {}
                 }
             });
@@ -503,7 +503,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void openUrl(final String url) {
             ui.post(() -> {
                 try { startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                        android.net.Uri.parse(url))); } catch (Exception ignored) {}
+                        Uri.parse(url))); } catch (Exception ignored) {}
             });
         }
 
@@ -523,7 +523,7 @@ public class MainActivity extends Activity {
             ui.post(() -> {
                 try { startActivity(new android.content.Intent(
                         android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                        android.net.Uri.parse("package:" + getPackageName()))); }
+                        Uri.parse("package:" + getPackageName()))); }
                 catch (Exception ignored) {}
             });
         }
